@@ -38,7 +38,8 @@ import java.util.regex.Pattern;
  */
 final class PlayerSkins {
 
-    static final String SERVICE_URL = "https://playerdb.co/api/player/hytale/";
+    /** System property "fenmenex.playerdb.url" points the lookup at another PlayerDB server. */
+    static final String SERVICE_URL = System.getProperty("fenmenex.playerdb.url", "https://playerdb.co/api/player/hytale/");
     static final String USER_AGENT = "FenmenexArmorStand/12.0.0 (Hytale server plugin; player look lookup)";
 
     static final String KEY_PLAYER = "_player";

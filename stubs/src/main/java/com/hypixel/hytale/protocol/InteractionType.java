@@ -1,0 +1,4 @@
+// Stand-in for the game server's API, not the real server: written from how the plugin calls it.
+package com.hypixel.hytale.protocol;
+
+public enum InteractionType { Use }

@@ -1,0 +1,5 @@
+// Stand-in for the game server's API, not the real server: written from how the plugin calls it.
+package com.hypixel.hytale.protocol;
+
+/** Something the server sends to one client. */
+public interface Packet {}

@@ -1,0 +1,5 @@
+// Stand-in for the game server's API, not the real server: written from how the plugin calls it.
+package com.hypixel.hytale.server.npc.movement.controllers;
+
+/** Moves an NPC. */
+public interface MotionController {}

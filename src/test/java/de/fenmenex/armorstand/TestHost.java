@@ -4,7 +4,11 @@ import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.Store;
 import com.hypixel.hytale.protocol.PlayerSkin;
 import com.hypixel.hytale.server.core.HytaleServer;
+import com.hypixel.hytale.server.core.NameMatching;
+import com.hypixel.hytale.server.core.entity.entities.Player;
+import com.hypixel.hytale.server.core.inventory.Inventory;
 import com.hypixel.hytale.server.core.modules.entity.player.PlayerSkinComponent;
+import com.hypixel.hytale.server.core.universe.Universe;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import com.hypixel.hytale.server.npc.entities.NPCEntity;
 
@@ -62,11 +66,28 @@ final class TestHost implements AutoCloseable {
 
     static FenmenexArmorStand plugin() { return FenmenexArmorStand.instance; }
 
+    /** Alice (OP) places a stand at 2 64 0 from the blocks in her hotbar slot 0; Bob stands next to it. */
+    static TestHost placed(String config) throws Exception {
+        TestHost h = fresh(config);
+        h.run("join Alice 0 64 0", "join Bob 4 64 0", "op Alice", "cmd Alice /armorstand give", "place Alice 2 64 0");
+        return h;
+    }
+
+    static FenmenexArmorStand.StandData stand(int x) { return plugin().stands.get("default:" + x + ",64,0"); }
+
     /** Runs console lines and returns what they printed. */
     String run(String... lines) throws Exception {
         output.reset();
         for (String line : lines) server.run(line);
         return output.toString(StandardCharsets.UTF_8);
+    }
+
+    /** What was printed since the last run started (later answers included). */
+    String output() { return output.toString(StandardCharsets.UTF_8); }
+
+    Inventory inventory(String player) {
+        Ref<EntityStore> ref = Universe.get().getPlayerByUsername(player, NameMatching.EXACT_IGNORE_CASE).getReference();
+        return store().getComponent(ref, Player.getComponentType()).getInventory();
     }
 
     Store<EntityStore> store() { return server.world().getEntityStore().getStore(); }

@@ -2157,6 +2157,7 @@ public class FenmenexArmorStand extends JavaPlugin {
             // The NPCs are despawned before the map is cleared, because despawnAllNPCs walks the
             // stands map.
             instance.despawnAllNPCs();
+            instance.cleanupAllStandNPCs();
             instance.stands.clear();
             instance.entityLookup.clear();
             instance.saveStands();

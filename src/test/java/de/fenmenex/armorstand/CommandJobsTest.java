@@ -65,9 +65,9 @@ class CommandJobsTest {
     @Test
     void removeAllClearsEveryStandForOps() throws Exception {
         try (TestHost h = TestHost.placed(null)) {
-            String out = h.run("place Alice 300 64 0", "cmd Bob /armorstand removeall");
+            String out = h.run("place Alice 300 64 0", "npc FenmenexArmorStandStatic 20 64 20", "cmd Bob /armorstand removeall");
             assertTrue(out.contains("[Bob] [ArmorStand] OP only."), out);
-            assertEquals(2, h.npcs().size());
+            assertEquals(3, h.npcs().size());
             out = h.run("cmd Alice /armorstand removeall");
             assertTrue(out.contains("[Alice] [ArmorStand] Removed 2 armor stand(s)."), out);
             assertTrue(h.npcs().isEmpty() && TestHost.plugin().stands.isEmpty());

@@ -24,6 +24,8 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
+import com.sun.net.httpserver.HttpServer;
+
 import playerdb.PlayerDbServer;
 
 /** The stand-in server with the plugin loaded from target/classes, in the tests' working directory. */
@@ -31,9 +33,12 @@ final class TestHost implements AutoCloseable {
     static final Path BASE = Path.of(System.getProperty("project.basedir", ".."));
     static final Path DATA = Path.of(System.getProperty("user.dir"), "mods", "Fenmenex_FenmenexArmorStand");
 
-    static {
+    static HttpServer playerDb = startPlayerDb();
+
+    /** The PlayerDB stand-in at the address the plugin asks (set by the build). */
+    static HttpServer startPlayerDb() {
         try {
-            PlayerDbServer.start(URI.create(PlayerSkins.SERVICE_URL).getPort(), BASE.resolve("stubs/playerdb/players.json"));
+            return PlayerDbServer.start(URI.create(PlayerSkins.SERVICE_URL).getPort(), BASE.resolve("stubs/playerdb/players.json"));
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }

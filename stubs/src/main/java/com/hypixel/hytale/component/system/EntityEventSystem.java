@@ -4,11 +4,7 @@ package com.hypixel.hytale.component.system;
 import com.hypixel.hytale.component.ArchetypeChunk;
 import com.hypixel.hytale.component.CommandBuffer;
 import com.hypixel.hytale.component.Store;
-import com.hypixel.hytale.component.SystemGroup;
-import com.hypixel.hytale.component.dependency.Dependency;
 import com.hypixel.hytale.component.query.Query;
-
-import java.util.Set;
 
 /** Handles one kind of event raised on an entity that its query matches. */
 public abstract class EntityEventSystem<ECS, E> {
@@ -19,10 +15,6 @@ public abstract class EntityEventSystem<ECS, E> {
     public Class<E> getEventType() { return eventType; }
 
     public abstract Query<ECS> getQuery();
-
-    public abstract Set<Dependency<ECS>> getDependencies();
-
-    public SystemGroup<ECS> getGroup() { return null; }
 
     public abstract void handle(int index, ArchetypeChunk<ECS> chunk, Store<ECS> store, CommandBuffer<ECS> commandBuffer, E event);
 }

@@ -289,7 +289,7 @@ public final class HytaleServer {
             Ref<EntityStore> target = nearest(p);
             Damage damage = new Damage(new Damage.EntitySource(p.getReference()), 1f);
             dispatch(target, damage);
-            print("hit " + describe(target) + (damage.isCancelled() ? ": cancelled" : ": not cancelled"));
+            print("hit " + describe(target) + (damage.isCancelled() ? ": cancelled" : ": not cancelled") + ", damage " + damage.getAmount());
         });
     }
 

@@ -28,8 +28,6 @@ public final class ChunkStore {
         return sections.computeIfAbsent(key, k -> store.addEntity(Map.of()));
     }
 
-    public synchronized boolean isLoaded(int x, int z) { return !unloaded.contains(key(x, z)); }
-
     public synchronized void setLoaded(int x, int z, boolean loaded) {
         long key = key(x, z);
         if (loaded) {

@@ -185,7 +185,7 @@ public class FenmenexArmorStand extends JavaPlugin {
 
     /**
      * On a chunk reload: forget the tracked NPCs of the chunk's stands, remove stray
-     * skinless NPCs on stand positions and respawn the stands near players.
+     * skinless stand NPCs on stand positions and respawn the stands near players.
      */
     void onChunkPreLoad(com.hypixel.hytale.server.core.universe.world.World w, com.hypixel.hytale.server.core.universe.world.events.ChunkPreLoadProcessEvent event) {
         final String wn = w.getName();
@@ -234,7 +234,7 @@ public class FenmenexArmorStand extends JavaPlugin {
                 com.hypixel.hytale.component.Store<com.hypixel.hytale.server.core.universe.world.storage.EntityStore> store =
                     w.getEntityStore().getStore();
                 // 1. Find and remove stray NPCs in this chunk (match by block position).
-                // Only NPCs with a missing/null skin count as strays.
+                // Only stand NPCs with a missing/null skin count as strays.
                 java.util.List<com.hypixel.hytale.component.Ref<com.hypixel.hytale.server.core.universe.world.storage.EntityStore>> strays =
                     new java.util.ArrayList<>();
                 store.forEachChunk(
@@ -243,7 +243,7 @@ public class FenmenexArmorStand extends JavaPlugin {
                         for (int i = 0; i < aci.size(); i++) {
                             com.hypixel.hytale.server.npc.entities.NPCEntity npc = aci.getComponent(i,
                                 com.hypixel.hytale.server.npc.entities.NPCEntity.getComponentType());
-                            if (npc == null) continue;
+                            if (npc == null || !STAND_ROLE.equals(npc.getRoleName())) continue;
                             com.hypixel.hytale.server.core.modules.entity.component.TransformComponent tc =
                                 aci.getComponent(i,
                                 com.hypixel.hytale.server.core.modules.entity.component.TransformComponent.getComponentType());
@@ -261,7 +261,7 @@ public class FenmenexArmorStand extends JavaPlugin {
                                 com.hypixel.hytale.server.core.modules.entity.player.PlayerSkinComponent.getComponentType());
                             com.hypixel.hytale.protocol.PlayerSkin skin = skinComp != null ? skinComp.getPlayerSkin() : null;
                             // An NPC that already wears a body counts as a real stand and is kept.
-                            // Only skinless NPCs on a stand column are removed.
+                            // Only skinless stand NPCs on a stand column are removed.
                             if (skin != null && skin.bodyCharacteristic != null) {
                                 // Has valid skin — skip
                                 continue;
@@ -305,7 +305,7 @@ public class FenmenexArmorStand extends JavaPlugin {
                                 for (int i = 0; i < aci.size(); i++) {
                                     com.hypixel.hytale.server.npc.entities.NPCEntity npc = aci.getComponent(i,
                                         com.hypixel.hytale.server.npc.entities.NPCEntity.getComponentType());
-                                    if (npc == null) continue;
+                                    if (npc == null || !STAND_ROLE.equals(npc.getRoleName())) continue;
                                     // Skip tracked NPCs
                                     com.hypixel.hytale.server.core.entity.UUIDComponent uc = aci.getComponent(i,
                                         com.hypixel.hytale.server.core.entity.UUIDComponent.getComponentType());
@@ -394,6 +394,8 @@ public class FenmenexArmorStand extends JavaPlugin {
                 if (!anyPlayerNear(players, sd)) continue; // only spawn near players
                 // Section not ticking yet: retried on the next keeper tick
                 if (!sectionReady(w, sd)) continue;
+                // Picked up or removed since the snapshot: no NPC for it
+                if (!stands.containsValue(sd)) continue;
                 spawnStandNPC(sd, w, store);
             }
         } catch (Exception ignored) {}
@@ -515,7 +517,7 @@ public class FenmenexArmorStand extends JavaPlugin {
         }
     }
 
-    /** Remove untracked NPCs at a specific block position. */
+    /** Remove untracked stand NPCs at a specific block position. */
     private void removeUntrackedNPCsAtPosition(int bx, int bz,
             com.hypixel.hytale.component.Store<com.hypixel.hytale.server.core.universe.world.storage.EntityStore> store) {
         java.util.List<com.hypixel.hytale.component.Ref<com.hypixel.hytale.server.core.universe.world.storage.EntityStore>> strays =
@@ -526,7 +528,7 @@ public class FenmenexArmorStand extends JavaPlugin {
                 for (int i = 0; i < aci.size(); i++) {
                     com.hypixel.hytale.server.npc.entities.NPCEntity npc = aci.getComponent(i,
                         com.hypixel.hytale.server.npc.entities.NPCEntity.getComponentType());
-                    if (npc == null) continue;
+                    if (npc == null || !STAND_ROLE.equals(npc.getRoleName())) continue;
                     // Skip tracked NPCs — only remove untracked strays
                     com.hypixel.hytale.server.core.entity.UUIDComponent uc = aci.getComponent(i,
                         com.hypixel.hytale.server.core.entity.UUIDComponent.getComponentType());
@@ -674,7 +676,10 @@ public class FenmenexArmorStand extends JavaPlugin {
                 // current stands untouched.
                 if (loaded != null) { stands.clear(); stands.putAll(loaded); }
             }
-        } catch (Exception ignored) {}
+        } catch (Exception e) {
+            // Kept aside, since the next save writes a new stands.json
+            try { Files.copy(f, f.resolveSibling("stands.json.broken"), StandardCopyOption.REPLACE_EXISTING); } catch (Exception ignored) {}
+        }
     }
 
     void saveStands() {
@@ -682,7 +687,7 @@ public class FenmenexArmorStand extends JavaPlugin {
             Gson g = new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create();
             // Only non-transient fields are written; the entity UUID, spawned and rotating are
             // rebuilt at runtime.
-            Files.writeString(dataDir.resolve("stands.json"), g.toJson(stands));
+            synchronized (stands) { Files.writeString(dataDir.resolve("stands.json"), g.toJson(stands)); }
         } catch (Exception ignored) {}
     }
 
@@ -695,13 +700,15 @@ public class FenmenexArmorStand extends JavaPlugin {
                     new TypeToken<LinkedHashMap<String, Map<String, String>>>(){}.getType());
                 if (loaded != null) { skinRegistry.clear(); skinRegistry.putAll(loaded); }
             }
-        } catch (Exception ignored) {}
+        } catch (Exception e) {
+            try { Files.copy(f, f.resolveSibling("skins.json.broken"), StandardCopyOption.REPLACE_EXISTING); } catch (Exception ignored) {}
+        }
     }
 
     void saveSkinRegistry() {
         try {
             Gson g = new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create();
-            Files.writeString(dataDir.resolve("skins.json"), g.toJson(skinRegistry));
+            synchronized (skinRegistry) { Files.writeString(dataDir.resolve("skins.json"), g.toJson(skinRegistry)); }
         } catch (Exception ignored) {}
     }
 
@@ -1317,41 +1324,43 @@ public class FenmenexArmorStand extends JavaPlugin {
     }
 
     /**
-     * Give an item DIRECTLY into the player's hotbar, preserving durability.
-     * Falls back to the give command when there is no inventory.
+     * Give an item DIRECTLY into the player's hotbar (storage when the hotbar is full),
+     * preserving durability. Falls back to the give command when there is no inventory.
+     * False when the inventory has no room for it.
      */
-    void giveItemDirect(Player player, PlayerRef p, String itemId, int qty, double durability) {
+    boolean giveItemDirect(Player player, PlayerRef p, String itemId, int qty, double durability) {
         try {
             var inv = player.getInventory();
             if (inv != null) {
                 ItemStack stack = new ItemStack(itemId, qty);
                 // A durability of 0 or less leaves the new stack at its default.
                 if (durability > 0) stack = stack.withDurability(durability);
-                inv.getHotbar().addItemStack(stack);
-                return;
+                return inv.getHotbar().addItemStack(stack) || inv.getStorage().addItemStack(stack);
             }
         } catch (Exception ignored) {}
         giveItem(p, itemId, qty);
+        return true;
     }
 
     /**
      * Give an armor-stand block straight into the player's hotbar with the seed in
-     * its durability — the same item createStandItem builds.
+     * its durability — the same item createStandItem builds (storage when the hotbar is
+     * full). False when the inventory has no room for it.
      */
-    void giveStandBlock(PlayerRef p, Player player, long seed) {
+    boolean giveStandBlock(PlayerRef p, Player player, long seed) {
         try {
             var inv = player.getInventory();
             if (inv != null) {
                 var hotbar = inv.getHotbar();
                 if (hotbar != null) {
-                    hotbar.addItemStack(createStandItem(seed));
-                    return;
+                    return hotbar.addItemStack(createStandItem(seed)) || inv.getStorage().addItemStack(createStandItem(seed));
                 }
             }
         } catch (Exception ignored) {}
         // Without an inventory the block comes through the give command and has no seed, so the
         // next placement draws a new random look.
         giveItem(p, STAND_BLOCK, 1); // last resort: without seed, but the block still arrives
+        return true;
     }
 
     /** Remove one item from the player's ACTIVE hotbar stack (consume the input we used to equip). */
@@ -1806,10 +1815,8 @@ public class FenmenexArmorStand extends JavaPlugin {
                 // Altes Equipment aus dem Slot zurückgeben
                 String oldItem = getEquipSlot(sd, slot);
                 double oldDur = getEquipSlotDur(sd, slot);
-                if (!oldItem.isEmpty()) {
-                    // Spieler kriegt altes Item direkt ins Inventar.
-                    giveItemDirect(player, playerRef, oldItem, 1, oldDur);
-                }
+                // Spieler kriegt altes Item direkt ins Inventar. With no room for it, nothing changes.
+                if (!oldItem.isEmpty() && !giveItemDirect(player, playerRef, oldItem, 1, oldDur)) return;
 
                 // Neues Equipment setzen
                 setEquipSlot(sd, slot, itemId, held.getDurability());
@@ -1823,14 +1830,18 @@ public class FenmenexArmorStand extends JavaPlugin {
             } else {
                 // Leere Hand → Rüstung entfernen oder Block aufheben.
                 if (hasAnyEquipment(sd)) {
-                    // Rüstung da → Items direkt ins Spieler-Inventar.
+                    // Rüstung da → Items direkt ins Spieler-Inventar. A piece with no room left stays on the stand.
                     for (StoredEquip e : popAllEquipment(sd)) {
-                        giveItemDirect(player, playerRef, e.itemId, 1, e.dur);
+                        if (!giveItemDirect(player, playerRef, e.itemId, 1, e.dur)) setEquipSlot(sd, e.slot, e.itemId, e.dur);
                     }
                     applyEquipment(npc, sd);
                     saveStands();
                 } else {
                     // Keine Rüstung → Stand aufheben
+                    // Block dem Spieler direkt ins Inventar geben, mit dem Seed in der
+                    // Durability → Stand kommt mit erhaltenem Look zurück.
+                    // The block comes first: with no room for it the stand stays.
+                    if (!giveStandBlock(playerRef, player, sd.seed)) return;
                     String lk = posKey(sd.worldName, sd.bx, sd.by, sd.bz);
                     // The stand is untracked and saved before the NPC is removed, so the keeper
                     // cannot respawn it.
@@ -1848,10 +1859,6 @@ public class FenmenexArmorStand extends JavaPlugin {
                             }
                         } catch (Exception ignored) {}
                     });
-
-                    // Block dem Spieler direkt ins Inventar geben, mit dem Seed in der
-                    // Durability → Stand kommt mit erhaltenem Look zurück.
-                    giveStandBlock(playerRef, player, sd.seed);
                 }
             }
         }
@@ -2022,8 +2029,9 @@ public class FenmenexArmorStand extends JavaPlugin {
             // Altes Equipment zurückgeben (wie System)
             String oldItem = getEquipSlot(nearest, slot);
             double oldDur = getEquipSlotDur(nearest, slot);
-            if (!oldItem.isEmpty()) {
-                instance.giveItemDirect(player, playerRef, oldItem, 1, oldDur);
+            if (!oldItem.isEmpty() && !instance.giveItemDirect(player, playerRef, oldItem, 1, oldDur)) {
+                ctx.sendMessage(Message.raw("[ArmorStand] No room for " + oldItem + " in your inventory."));
+                return;
             }
 
             setEquipSlot(nearest, slot, itemId, held.getDurability());

@@ -11,6 +11,7 @@ import com.hypixel.hytale.server.core.universe.Universe;
 import com.hypixel.hytale.server.npc.entities.NPCEntity;
 
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
@@ -111,6 +112,17 @@ class StandJobsTest {
             h.run("select Alice " + block, "place Alice 2 64 0");
             assertEquals(seed, stand(2).seed);
             assertEquals(seedLook(seed), FenmenexArmorStand.extractSkinData(h.look(h.npcs().get(0))));
+
+            // A full hotbar: the piece goes to the storage's last free slot, then the stand stays for want of room.
+            h.run("select Alice 1", "hit Alice", "select Alice 0");
+            int d = 0;
+            while (inv.getHotbar().addItemStack(new ItemStack("Ingredient_Bar_Gold", 1, ++d, 0, null))) {}
+            for (int i = 0; i < 35; i++) inv.getStorage().addItemStack(new ItemStack("Ingredient_Bar_Gold", 1, ++d, 0, null));
+            h.run("hit Alice");
+            assertEquals("Armor_Iron_Head", inv.getStorage().getItemStack((short) 35).getItemId());
+            h.run("hit Alice");
+            assertNotNull(stand(2));
+            assertEquals(1, h.npcs().size());
         }
     }
 
@@ -166,6 +178,13 @@ class StandJobsTest {
 
             h.run("unload 0 0", "wait 2500");
             assertTrue(h.npcs().isEmpty());
+
+            // A stand picked up after the keeper's snapshot gets no NPC from it.
+            h.run("load 0 0");
+            var snapshot = List.of(stand(2));
+            h.run("hit Alice", "select Alice 5", "hit Alice");
+            h.server.world().executeAndWait(() -> TestHost.plugin().keepStands(h.server.world(), snapshot));
+            assertTrue(h.npcs().isEmpty());
         }
     }
 
@@ -190,5 +209,14 @@ class StandJobsTest {
         assertTrue(Files.readString(TestHost.DATA.resolve("stands.json")).contains("default:2,64,0"));
         assertTrue(Files.readString(TestHost.DATA.resolve("skins.json")).contains("\"" + stand(2).seed + "\""));
         assertTrue(h.npcs().isEmpty());
+
+        // Unreadable files are kept aside before the next save writes new ones.
+        String stands = Files.readString(TestHost.DATA.resolve("stands.json")).substring(0, 40);
+        String skins = Files.readString(TestHost.DATA.resolve("skins.json")).substring(0, 40);
+        Files.writeString(TestHost.DATA.resolve("stands.json"), stands);
+        Files.writeString(TestHost.DATA.resolve("skins.json"), skins);
+        TestHost.start().close();
+        assertEquals(stands, Files.readString(TestHost.DATA.resolve("stands.json.broken")));
+        assertEquals(skins, Files.readString(TestHost.DATA.resolve("skins.json.broken")));
     }
 }

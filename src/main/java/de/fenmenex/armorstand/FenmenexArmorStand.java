@@ -1728,7 +1728,7 @@ public class FenmenexArmorStand extends JavaPlugin {
             w.execute(() -> {
                 try {
                     // The placed block is replaced with air; the stand exists only as an NPC.
-                    W7.setBlock(w, x, y, z, "Empty", 0);
+                    w.setBlock(x, y, z, "Empty", 0);
                     StandData sd = new StandData();
                     sd.seed = fseed; sd.ownerUuid = fuuid; sd.worldName = wn;
                     sd.bx = x; sd.by = y; sd.bz = z; sd.yaw = fyaw;

@@ -843,7 +843,6 @@ public class FenmenexArmorStand extends JavaPlugin {
         Rotation3f npcRot = new Rotation3f(0, (float) Math.toRadians(sd.yaw), 0);
 
         try {
-            final SkinData skinCopy = skin; // effectively-final fuer Lambda
             // Model, skin and equipment are set in the spawn callback.
             Pair<Ref<EntityStore>, com.hypixel.hytale.server.npc.entities.NPCEntity> result =
                 npcPlugin.spawnEntity(store, roleIndex, npcPos, npcRot, null,
@@ -851,10 +850,10 @@ public class FenmenexArmorStand extends JavaPlugin {
                         try {
                             npcStore.putComponent(npcRef,
                                 com.hypixel.hytale.server.core.modules.entity.component.ModelComponent.getComponentType(),
-                                new com.hypixel.hytale.server.core.modules.entity.component.ModelComponent(skinCopy.model));
+                                new com.hypixel.hytale.server.core.modules.entity.component.ModelComponent(skin.model));
                             npcStore.putComponent(npcRef,
                                 com.hypixel.hytale.server.core.modules.entity.player.PlayerSkinComponent.getComponentType(),
-                                new com.hypixel.hytale.server.core.modules.entity.player.PlayerSkinComponent(skinCopy.skin));
+                                new com.hypixel.hytale.server.core.modules.entity.player.PlayerSkinComponent(skin.skin));
                         } catch (Exception ignored) {}
                         // NonSerialized damit Stand-NPCs nicht im Save landen
                         try {
@@ -1040,7 +1039,7 @@ public class FenmenexArmorStand extends JavaPlugin {
             long nowMs = System.currentTimeMillis();
             // The window is in milliseconds: 12 hours is 43,200,000 ms. A missing or unparsable
             // timestamp counts as 0, which makes the stand due at once.
-            if (nowMs - updated < (long) playerSkinAutoUpdateHours * 3_600_000L) return;
+            if (nowMs - updated < playerSkinAutoUpdateHours * 3_600_000L) return;
             // The set's add fails when a refresh for this seed is already pending, so no second
             // request is started.
             if (!lookRefreshInFlight.add(seedStr)) return; // already refreshing this stand
@@ -1109,7 +1108,6 @@ public class FenmenexArmorStand extends JavaPlugin {
             for (com.hypixel.hytale.server.core.universe.world.World w : com.hypixel.hytale.server.core.universe.Universe.get().getWorlds().values()) {
                 com.hypixel.hytale.component.Ref<com.hypixel.hytale.server.core.universe.world.storage.EntityStore> ref = w.getEntityRef(uuid);
                 if (ref != null && ref.isValid()) {
-                    com.hypixel.hytale.server.core.universe.world.World finalW = w;
                     // Track entfernen VOR remove+respawn
                     entityLookup.remove(uuid);
                     sd.spawned = false;
@@ -1117,14 +1115,14 @@ public class FenmenexArmorStand extends JavaPlugin {
 
                     // rotating flag: the keeper skips this stand meanwhile
                     sd.rotating = true;
-                    finalW.execute(() -> {
-                        com.hypixel.hytale.component.Store<com.hypixel.hytale.server.core.universe.world.storage.EntityStore> store = finalW.getEntityStore().getStore();
+                    w.execute(() -> {
+                        com.hypixel.hytale.component.Store<com.hypixel.hytale.server.core.universe.world.storage.EntityStore> store = w.getEntityStore().getStore();
                         if (ref.isValid()) {
                             try { store.removeEntity(ref, com.hypixel.hytale.component.RemoveReason.REMOVE); }
                             catch (Exception ignored) {}
                         }
                         // Respawn (neuer Yaw) — spawnStandNPC fuegt in entityLookup ein
-                        spawnStandNPC(sd, finalW, store);
+                        spawnStandNPC(sd, w, store);
                         // The rotating flag is only cleared inside this task. If the spawn step
                         // throws, the flag stays set and the keeper keeps skipping this stand.
                         sd.rotating = false;
@@ -1370,7 +1368,7 @@ public class FenmenexArmorStand extends JavaPlugin {
             if (inv == null) return;
             byte activeSlot = inv.getActiveHotbarSlot();
             // One item is taken from the active slot, whichever stack is in it at this moment.
-            inv.getHotbar().removeItemStackFromSlot((short) activeSlot, 1);
+            inv.getHotbar().removeItemStackFromSlot(activeSlot, 1);
         } catch (Exception ignored) {}
     }
 
@@ -1481,8 +1479,7 @@ public class FenmenexArmorStand extends JavaPlugin {
         UUID uuid = player.getUuid();
         try {
             if (entityRef0 == null || !entityRef0.isValid()) return;
-            Ref<EntityStore> liveRef = entityRef0;
-            Player pComp = store.getComponent(liveRef, Player.getComponentType());
+            Player pComp = store.getComponent(entityRef0, Player.getComponentType());
             if (pComp == null || pComp.getPageManager() == null) return;
             // The player is marked before the page opens, so a second use cannot start another
             // open in between.
@@ -1494,7 +1491,7 @@ public class FenmenexArmorStand extends JavaPlugin {
             // Point the camera at the stand from the player's eye position
             try {
                 com.hypixel.hytale.server.core.modules.entity.component.TransformComponent tc =
-                    store.getComponent(liveRef, com.hypixel.hytale.server.core.modules.entity.component.TransformComponent.getComponentType());
+                    store.getComponent(entityRef0, com.hypixel.hytale.server.core.modules.entity.component.TransformComponent.getComponentType());
                 if (tc != null) {
                     Vector3d p = tc.getPosition();
                     // The camera aims at the player's own position plus eye height, which is why
@@ -1502,7 +1499,7 @@ public class FenmenexArmorStand extends JavaPlugin {
                     StandCamera.focus(player, p.x(), p.y() + StandCamera.eyeHeight(), p.z(), sd);
                 }
             } catch (Exception ignored) {}
-            pComp.getPageManager().openCustomPage(liveRef, store, new StandPage(player, this, pk));
+            pComp.getPageManager().openCustomPage(entityRef0, store, new StandPage(player, this, pk));
         } catch (Exception e) {
             // Clearing the mark when the open fails means the player is not locked out of the GUI.
             guiOpen.remove(uuid); // a failed open must not lock the dialog
@@ -1668,7 +1665,7 @@ public class FenmenexArmorStand extends JavaPlugin {
 
     public class StandPlaceSystem extends EntityEventSystem<EntityStore, PlaceBlockEvent> {
         public StandPlaceSystem() { super(PlaceBlockEvent.class); }
-        public @Nullable Query<EntityStore> getQuery() { return (Query) Archetype.empty(); }
+        public @Nullable Query<EntityStore> getQuery() { return Archetype.empty(); }
         public @Nonnull Set<Dependency<EntityStore>> getDependencies() { return RootDependency.lastSet(); }
 
         @Override
@@ -1722,7 +1719,7 @@ public class FenmenexArmorStand extends JavaPlugin {
             final String fuuid = playerUuid.toString();
 
             // Block leeren und NPC spawnen auf dem World-Thread
-            World w = ((EntityStore) store.getExternalData()).getWorld();
+            World w = store.getExternalData().getWorld();
             if (w == null) return;
             final String wn = w.getName();
             w.execute(() -> {
@@ -1750,7 +1747,7 @@ public class FenmenexArmorStand extends JavaPlugin {
         public StandInteractSystem() { super(Damage.class); }
 
         @Nullable public SystemGroup<EntityStore> getGroup() { return DamageModule.get().getFilterDamageGroup(); }
-        @Nullable public Query<EntityStore> getQuery() { return (Query) Archetype.empty(); }
+        @Nullable public Query<EntityStore> getQuery() { return Archetype.empty(); }
         @Nonnull public Set<Dependency<EntityStore>> getDependencies() { return RootDependency.lastSet(); }
 
         @Override
@@ -1794,7 +1791,7 @@ public class FenmenexArmorStand extends JavaPlugin {
             if (inv == null) return;
             ItemStack held = inv.getActiveHotbarItem();
             // removeEntity läuft über world.execute auf dem World-Thread.
-            World world = ((EntityStore) store.getExternalData()).getWorld();
+            World world = store.getExternalData().getWorld();
             if (world == null) return;
 
             if (held != null && !held.isEmpty()
@@ -1872,7 +1869,7 @@ public class FenmenexArmorStand extends JavaPlugin {
     public class StandUseSystem extends EntityEventSystem<EntityStore, UseEntityEvent.Pre> {
         public StandUseSystem() { super(UseEntityEvent.Pre.class); }
 
-        @Nullable public Query<EntityStore> getQuery() { return (Query) Archetype.empty(); }
+        @Nullable public Query<EntityStore> getQuery() { return Archetype.empty(); }
         @Nonnull public Set<Dependency<EntityStore>> getDependencies() { return RootDependency.lastSet(); }
 
         @Override
@@ -2108,7 +2105,7 @@ public class FenmenexArmorStand extends JavaPlugin {
                 // An online player's live skin is used without any web lookup.
                 PlayerRef online = Universe.get().getPlayerByUsername(input, NameMatching.EXACT_IGNORE_CASE);
                 if (online != null) {
-                    PlayerSkinComponent psc = (PlayerSkinComponent) online.getComponentConcurrent(PlayerSkinComponent.getComponentType());
+                    PlayerSkinComponent psc = online.getComponentConcurrent(PlayerSkinComponent.getComponentType());
                     PlayerSkin skin = psc != null ? psc.getPlayerSkin() : null;
                     if (skin != null && skin.bodyCharacteristic != null) {
                         if (instance.storePlayerLook(near.seed, extractSkinData(skin),

@@ -1449,8 +1449,8 @@ public class FenmenexArmorStand extends JavaPlugin {
     // Anti-spam: a 600ms cooldown per player plus a per-player guiOpen mark
     // that is cleared when the GUI closes.
 
-    void requestGui(Ref<EntityStore> entityRef0, Store<EntityStore> store, StandData sd) {
-        PlayerRef player = store.getComponent(entityRef0, PlayerRef.getComponentType());
+    void requestGui(Ref<EntityStore> playerEntityRef, Store<EntityStore> store, StandData sd) {
+        PlayerRef player = store.getComponent(playerEntityRef, PlayerRef.getComponentType());
         if (player == null) return;
         UUID uuid = player.getUuid();
         long now = System.currentTimeMillis();
@@ -1471,15 +1471,15 @@ public class FenmenexArmorStand extends JavaPlugin {
         final World finalWorld = world;
         String standPosKey = posKey(sd.worldName, sd.bx, sd.by, sd.bz);
         // The position key is what StandPage uses to find the stand again.
-        world.execute(() -> openStandGui(entityRef0, store, player, sd, standPosKey, finalWorld));
+        world.execute(() -> openStandGui(playerEntityRef, store, player, sd, standPosKey, finalWorld));
     }
 
-    void openStandGui(Ref<EntityStore> entityRef0, Store<EntityStore> store, PlayerRef player, StandData sd,
+    void openStandGui(Ref<EntityStore> playerEntityRef, Store<EntityStore> store, PlayerRef player, StandData sd,
                       String pk, World finalWorld) {
         UUID uuid = player.getUuid();
         try {
-            if (entityRef0 == null || !entityRef0.isValid()) return;
-            Player pComp = store.getComponent(entityRef0, Player.getComponentType());
+            if (playerEntityRef == null || !playerEntityRef.isValid()) return;
+            Player pComp = store.getComponent(playerEntityRef, Player.getComponentType());
             if (pComp == null || pComp.getPageManager() == null) return;
             // The player is marked before the page opens, so a second use cannot start another
             // open in between.
@@ -1491,7 +1491,7 @@ public class FenmenexArmorStand extends JavaPlugin {
             // Point the camera at the stand from the player's eye position
             try {
                 com.hypixel.hytale.server.core.modules.entity.component.TransformComponent tc =
-                    store.getComponent(entityRef0, com.hypixel.hytale.server.core.modules.entity.component.TransformComponent.getComponentType());
+                    store.getComponent(playerEntityRef, com.hypixel.hytale.server.core.modules.entity.component.TransformComponent.getComponentType());
                 if (tc != null) {
                     Vector3d p = tc.getPosition();
                     // The camera aims at the player's own position plus eye height, which is why
@@ -1499,7 +1499,7 @@ public class FenmenexArmorStand extends JavaPlugin {
                     StandCamera.focus(player, p.x(), p.y() + StandCamera.eyeHeight(), p.z(), sd);
                 }
             } catch (Exception ignored) {}
-            pComp.getPageManager().openCustomPage(entityRef0, store, new StandPage(player, this, pk));
+            pComp.getPageManager().openCustomPage(playerEntityRef, store, new StandPage(player, this, pk));
         } catch (Exception e) {
             // Clearing the mark when the open fails means the player is not locked out of the GUI.
             guiOpen.remove(uuid); // a failed open must not lock the dialog
@@ -2127,24 +2127,24 @@ public class FenmenexArmorStand extends JavaPlugin {
             // Web lookup in the background; storing + respawning on the world thread.
             // The stand is re-resolved by its position key.
             ctx.sendMessage(Message.raw("[ArmorStand] Looking up " + input + "..."));
-            final long seedT = near.seed;
+            final long standSeed = near.seed;
             // The stand is found again by its position key when the answer arrives, since it may
             // have been removed or replaced in the meantime.
-            final String keyT = posKey(near.worldName, near.bx, near.by, near.bz);
+            final String standKey = posKey(near.worldName, near.bx, near.by, near.bz);
             PlayerSkins.async(input, r -> w.execute(() -> {
                 try {
                     if (!r.ok()) {
                         p.sendMessage(Message.raw("[ArmorStand] " + r.error));
                         return;
                     }
-                    if (!instance.storePlayerLook(seedT, r.parts, r.username, r.uuid)) {
+                    if (!instance.storePlayerLook(standSeed, r.parts, r.username, r.uuid)) {
                         p.sendMessage(Message.raw("[ArmorStand] " + r.username + "'s look uses parts this server does not know. Nothing changed."));
                         return;
                     }
-                    StandData live = instance.stands.get(keyT);
+                    StandData live = instance.stands.get(standKey);
                     // The seed is checked again so a different stand placed at the same spot does
                     // not get this look.
-                    if (live != null && live.seed == seedT) {
+                    if (live != null && live.seed == standSeed) {
                         instance.respawnStandNow(live, w, store);
                     }
                     p.sendMessage(Message.raw("[ArmorStand] The stand now looks like " + r.username + "."));

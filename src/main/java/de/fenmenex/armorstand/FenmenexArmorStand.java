@@ -920,7 +920,7 @@ public class FenmenexArmorStand extends JavaPlugin {
     String lookOwner(long seed) {
         try {
             Map<String, String> m = skinRegistry.get(String.valueOf(seed));
-            String owner = m != null ? m.get("_player") : null;
+            String owner = m != null ? m.get(PlayerSkins.KEY_PLAYER) : null;
             return owner == null || owner.isEmpty() ? null : owner;
         } catch (Exception e) { return null; }
     }
@@ -949,9 +949,9 @@ public class FenmenexArmorStand extends JavaPlugin {
             if (CosmeticsModule.get().createModel(reconstructSkin(filtered), 1.0f) == null) return false;
             // Entries that start with "_" are metadata. The player name marks the seed for
             // maybeRefreshPlayerLook.
-            if (username != null && !username.isEmpty()) filtered.put("_player", username);
-            if (uuid != null && !uuid.isEmpty()) filtered.put("_uuid", uuid);
-            filtered.put("_updated", String.valueOf(System.currentTimeMillis()));
+            if (username != null && !username.isEmpty()) filtered.put(PlayerSkins.KEY_PLAYER, username);
+            if (uuid != null && !uuid.isEmpty()) filtered.put(PlayerSkins.KEY_UUID, uuid);
+            filtered.put(PlayerSkins.KEY_UPDATED, String.valueOf(System.currentTimeMillis()));
             skinRegistry.put(String.valueOf(seed), filtered);
             // The cached skin is dropped so the next spawn rebuilds the model from the new parts.
             skinCache.remove(seed);
@@ -1032,10 +1032,10 @@ public class FenmenexArmorStand extends JavaPlugin {
             final String seedStr = String.valueOf(seed);
             Map<String, String> m = skinRegistry.get(seedStr);
             if (m == null) return;
-            final String player = m.get("_player");
+            final String player = m.get(PlayerSkins.KEY_PLAYER);
             if (player == null || player.isEmpty()) return;
             long updated = 0;
-            try { updated = Long.parseLong(m.getOrDefault("_updated", "0")); } catch (Exception ignored) {}
+            try { updated = Long.parseLong(m.getOrDefault(PlayerSkins.KEY_UPDATED, "0")); } catch (Exception ignored) {}
             long nowMs = System.currentTimeMillis();
             // The window is in milliseconds: 12 hours is 43,200,000 ms. A missing or unparsable
             // timestamp counts as 0, which makes the stand due at once.
@@ -1044,7 +1044,7 @@ public class FenmenexArmorStand extends JavaPlugin {
             // request is started.
             if (!lookRefreshInFlight.add(seedStr)) return; // already refreshing this stand
             // Bump the timestamp up front: a failed probe still waits a full window
-            m.put("_updated", String.valueOf(nowMs));
+            m.put(PlayerSkins.KEY_UPDATED, String.valueOf(nowMs));
             PlayerSkins.async(player, r -> world.execute(() -> {
                 // The in-flight mark is cleared first, before any early return below.
                 lookRefreshInFlight.remove(seedStr);
@@ -1053,12 +1053,12 @@ public class FenmenexArmorStand extends JavaPlugin {
                     Map<String, String> cur = skinRegistry.get(seedStr);
                     // A look that was changed by a command while the request was pending is left
                     // alone.
-                    if (cur == null || !player.equals(cur.get("_player"))) return;
+                    if (cur == null || !player.equals(cur.get(PlayerSkins.KEY_PLAYER))) return;
                     if (!r.ok()) { saveSkinRegistry(); return; } // timestamp already bumped
                     if (PlayerSkins.sameParts(cur, r.parts)) {
                         // Look unchanged: keep it, refresh only the stored name / uuid
-                        if (r.username != null) cur.put("_player", r.username);
-                        if (r.uuid != null) cur.put("_uuid", r.uuid);
+                        if (r.username != null) cur.put(PlayerSkins.KEY_PLAYER, r.username);
+                        if (r.uuid != null) cur.put(PlayerSkins.KEY_UUID, r.uuid);
                         saveSkinRegistry();
                         return;
                     }

@@ -83,7 +83,7 @@ public final class StandPage extends InteractiveCustomUIPage<StandPage.Ev> {
      */
     private static final class Snap {
         String owner = "";
-        final String[] slots = new String[6];
+        final String[] slots = new String[SLOT_GROUPS.length];
         // one entry per inventory cell that gets a tile, in build order:
         // {sectionIndex, slotIndex, itemId}
         final List<String[]> inv = new ArrayList<>();
@@ -116,7 +116,7 @@ public final class StandPage extends InteractiveCustomUIPage<StandPage.Ev> {
         Snap s = new Snap();
         FenmenexArmorStand.StandData sd = stand();
         s.owner = plugin.ownerName(sd);
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < SLOT_GROUPS.length; i++) {
             // A stand that is gone gives six empty slots rather than failing the build.
             String id = sd == null ? "" : FenmenexArmorStand.getEquipSlot(sd, i);
             s.slots[i] = id == null ? "" : id;
